@@ -1,0 +1,6 @@
+/* Stand-in for the host platform, which is not to be had here. */
+package kd.ebg.receipt.common.framework.receipt.constant;
+
+public enum ConfigType {
+    BANKBUSINESS
+}
