@@ -54,6 +54,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
     private static EBGLogger logger = EBGLogger.getInstance().getLogger(BankReceiptDownloadImpl.class);
     public DownloadListDetailService downloadListDetailService;
     public DownloadTaskService downloadTaskService;
+    // Kept across the PDF downloads of one task, so one channel serves them all until the last.
+    private ChannelSftp sftp;
 
     /**
      * Looks the Spring services up again on every doBiz call. Both fields must be set before doBiz
@@ -230,7 +232,6 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                                              BankLoginProperties loginProperties, BankFtpProperties bankFtpProperties,
                                              CebDCCommConfig config, String bakFilePath){
         List<DownloadListDetail> result = new ArrayList<>(16);
-        ChannelSftp sftp = null;
         // 每一次请求，将请求参数准备好
         LocalDate transDate = detail.getTransDate();
         String localDate = transDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
