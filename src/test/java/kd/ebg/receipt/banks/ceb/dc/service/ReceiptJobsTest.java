@@ -67,7 +67,7 @@ public class ReceiptJobsTest {
     }
 
     @Test
-    public void pdfDownloadOverSftpAndFromTheFrontProxyKeepsAFileAlreadyThere() throws Exception {
+    public void pdfDownloadOverSftpAndFromTheFrontProxyKeepsAFileAlreadyThereAndClosesTheChannel() throws Exception {
         for (String way : Arrays.asList("sftp", "bank_login")) {
             DownloadListTask task = fixture.receiptTask(fixture.login("receiptAchieveWay=" + way), ACC);
             File kept = new File(FileStorageUtil.getFileBakPathByAccNoAndDate(HostExample.BANK_VERSION, ACC, DAY.toString()), PDF_FILES[0]);
@@ -83,6 +83,7 @@ public class ReceiptJobsTest {
             assertEquals(way, Arrays.asList(PDF_FILES), BankFixture.receiptFiles());
             assertEquals(way, "kept", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
             assertFalse(way, new File(outboxToday, BANK_FILES[0]).exists());
+            assertEquals(way, 0, sftpSessions());
             for (File file : new File(kept.getParent()).listFiles()) {
                 file.delete();
             }
@@ -125,6 +126,19 @@ public class ReceiptJobsTest {
             details.add(detail);
         }
         return details;
+    }
+
+    // The JSch sessions still open, each with a thread named after its host, given 5 s to end.
+    private static long sftpSessions() throws InterruptedException {
+        long open = 0;
+        for (int i = 0; i < 50; i++) {
+            open = Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Connect thread")).count();
+            if (open == 0) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return open;
     }
 
     static List<String> names(List<DownloadListDetail> details) {
