@@ -1,5 +1,10 @@
 package kd.ebg.receipt.banks.ceb.dc.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +83,16 @@ public class BankFixture extends ExternalResource {
 
     public ReconciliationInfo statementTask(String bankLoginId, String accNo) {
         return new ReconciliationInfo(TASK_IDS.incrementAndGet(), bankLoginId, HostExample.BANK_VERSION, accNo, DAY);
+    }
+
+    /** A list's one detail: "<seqNo><suffix>", linked to the JSON batch that the seqNo booked. */
+    public static void assertBooked(String fileName, String suffix, String fileLink) {
+        assertTrue(fileName, fileName.endsWith(suffix));
+        String seqNo = fileName.substring(0, fileName.length() - suffix.length());
+        assertTrue(seqNo, seqNo.matches("1000000001" + DAY + "\\d{16}"));
+        JSONObject link = JSONObject.parseObject(fileLink);
+        assertEquals(seqNo, link.get("ClientBchID"));
+        assertEquals(seqNo + "0001", link.get("ClientPchID"));
     }
 
     /** The names of the files in the backup folder of the sample account and day. */

@@ -4,9 +4,6 @@ import static kd.ebg.receipt.banks.ceb.dc.service.BankFixture.ACC;
 import static kd.ebg.receipt.banks.ceb.dc.service.BankFixture.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,11 +56,7 @@ public class ReceiptJobsTest {
         List<DownloadListDetail> details = HostExample.fetchReceipts(task);
 
         assertEquals(1, details.size());
-        String seqNo = details.get(0).getFileName().replace("_ofd.zip", "");
-        assertTrue(seqNo.startsWith("1000000001" + DAY));
-        JSONObject link = JSONObject.parseObject(details.get(0).getFileLink());
-        assertEquals(seqNo, link.get("ClientBchID"));
-        assertEquals(seqNo + "0001", link.get("ClientPchID"));
+        BankFixture.assertBooked(details.get(0).getFileName(), "_ofd.zip", details.get(0).getFileLink());
     }
 
     @Test

@@ -1,11 +1,7 @@
 package kd.ebg.receipt.banks.ceb.dc.service;
 
 import static kd.ebg.receipt.banks.ceb.dc.service.BankFixture.ACC;
-import static kd.ebg.receipt.banks.ceb.dc.service.BankFixture.DAY;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,11 +26,7 @@ public class StatementJobsTest {
         List<ReconciliationDetail> details = HostExample.fetchStatements(task);
 
         assertEquals(1, details.size());
-        String seqNo = details.get(0).getFileName().replace("_reconciliation_ofd.zip", "");
-        assertTrue(seqNo.startsWith("1000000001" + DAY));
-        JSONObject link = JSONObject.parseObject(details.get(0).getFileLink());
-        assertEquals(seqNo, link.get("ClientBchID"));
-        assertEquals(seqNo + "0001", link.get("ClientPchID"));
+        BankFixture.assertBooked(details.get(0).getFileName(), "_reconciliation_ofd.zip", details.get(0).getFileLink());
     }
 
     @Test
