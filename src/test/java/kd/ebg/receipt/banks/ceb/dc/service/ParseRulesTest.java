@@ -68,7 +68,7 @@ public class ParseRulesTest {
         List<Map<String, String>> details = new ArrayList<>();
         assertEquals("银行返回错误：no such account", assertThrows(RuntimeException.class, () -> ResponseParser.detailParser(
                 BANK_ROOT + "<error>no such account</error></Transaction>", details, 1)).getMessage());
-        assertEquals("银行返回错误：E404。", assertThrows(RuntimeException.class, () -> ResponseParser.detailParser(
+        assertEquals("银行返回错误：E404 no。", assertThrows(RuntimeException.class, () -> ResponseParser.detailParser(
                 BANK_ROOT + "<TransContent><ReturnCode>E404</ReturnCode><ReturnMsg>no</ReturnMsg><TotalNum>0</TotalNum>"
                         + "</TransContent></Transaction>", details, 1)).getMessage());
         assertEquals("银行返回响应报文为空。", assertThrows(RuntimeException.class,

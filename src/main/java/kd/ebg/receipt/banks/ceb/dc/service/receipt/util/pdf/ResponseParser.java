@@ -39,7 +39,7 @@ public class ResponseParser {
         // Only "0000" counts as success. TotalNum and ReturnMsg are read before this check, so
         // they must be present even on failure.
         if (!"0000".equals(returnCode))
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行返回错误：%s。", "ResponseParser_5", "ebg-receipt-banks-ceb-dc", new Object[0]), returnCode, returnMsg));
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("银行返回错误：%s。", "ResponseParser_5", "ebg-receipt-banks-ceb-dc", new Object[0]), returnCode + " " + returnMsg));
         Element batchRespList = JDomExtUtils.getUnNullChildElement(transContent, "BatchRespList");
         List<Element> respData = batchRespList.getChildren("RespData");
         respData.forEach(e -> {
