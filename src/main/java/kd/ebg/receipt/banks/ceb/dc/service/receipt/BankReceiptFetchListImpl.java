@@ -29,6 +29,7 @@ import kd.ebg.receipt.business.receipt.bank.task.BankReceiptHandleResponseEB;
 import kd.ebg.receipt.business.receipt.entity.TaskStatus;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
+import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
 import kd.ebg.receipt.common.framework.services.receipt.DownloadListDetailService;
 import kd.ebg.receipt.common.model.receipt.DownloadListDetail;
@@ -126,10 +127,12 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                 hasNextPage = ResponseParser.detailParser(detailResponse, mapList, searchCount);
                 try {
                     // Pauses 15 seconds after every page query before the per-bill queries. An
-                    // interrupt is logged and the loop goes on.
+                    // interrupt is logged, kept on the thread and ends the task.
                     Thread.sleep(15 * 1000);
                 } catch (InterruptedException e) {
                     logger.error("光大银行回单查询休眠异常", e);
+                    Thread.currentThread().interrupt();
+                    throw new ReceiptException(e);
                 }
                 Map<String, String> map = null;
                 for (int i = 0; i < mapList.size(); i++) {
@@ -182,6 +185,8 @@ public class BankReceiptFetchListImpl extends AbstractBankReceiptHandleImpl impl
                         Thread.sleep(5 * 1000);
                     } catch (InterruptedException e) {
                         logger.error("光大银行回单查询休眠异常", e);
+                        Thread.currentThread().interrupt();
+                        throw new ReceiptException(e);
                     }
                 }
                 //分页计数加一 便于循环
