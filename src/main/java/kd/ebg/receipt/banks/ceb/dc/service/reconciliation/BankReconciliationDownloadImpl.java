@@ -213,20 +213,24 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
             if (SFTPUtils.getInstance().isAbort(sftp)) {
                 sftp = SFTPUtils.getInstance().getSftp(bankLoginId);
             }
-            boolean flag = false;
-            if (SFTPUtils.getInstance().isDirExist(sftp_path, sftp)) {
-                flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+            try {
+                boolean flag = false;
+                if (SFTPUtils.getInstance().isDirExist(sftp_path, sftp)) {
+                    flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+                }
+                // The fallback uses the transaction-date directory. Unlike the first try, it does
+                // not check that the directory exists first.
+                if (!flag) {
+                    sftp_path = bankFtpProperties.getFtpPath();
+                    sftp_path = EBGStringUtils.isEmpty(sftp_path) ? "/" + transDate : sftp_path + "/" + transDate;
+                    flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+                }
+                logger.info("CEB_DC-OFD压缩包sftp下载-{}-{}-压缩包：{}-下载是否成功：{}", accNo, transDate, zipName, flag);
+            } finally {
+                // Closed once after both attempts, or when one throws. The download flags are
+                // only logged.
+                SFTPUtils.getInstance().close(sftp);
             }
-            // The fallback uses the transaction-date directory. Unlike the first try, it does not
-            // check that the directory exists first.
-            if (!flag) {
-                sftp_path = bankFtpProperties.getFtpPath();
-                sftp_path = EBGStringUtils.isEmpty(sftp_path) ? "/" + transDate : sftp_path + "/" + transDate;
-                flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
-            }
-            logger.info("CEB_DC-OFD压缩包sftp下载-{}-{}-压缩包：{}-下载是否成功：{}", accNo, transDate, zipName, flag);
-            // Closed once after both attempts. The download flags are only logged.
-            SFTPUtils.getInstance().close(sftp);
         } else if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
             // Defaults to the transaction-date directory under the front proxy path. It is
             // switched to today's directory only when no file matches there.
