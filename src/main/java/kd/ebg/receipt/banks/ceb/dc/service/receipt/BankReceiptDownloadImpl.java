@@ -324,15 +324,19 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             if (SFTPUtils.getInstance().isAbort(sftp))
                 sftp = SFTPUtils.getInstance().getSftp(bankLoginId);
 
-            boolean flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
-            if (!flag) {
-                sftp_path = bankFtpProperties.getFtpPath();
-                sftp_path = EBGStringUtils.isEmpty(sftp_path) ? "/" + transDate : sftp_path + "/" + transDate;
-                flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+            try {
+                boolean flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+                if (!flag) {
+                    sftp_path = bankFtpProperties.getFtpPath();
+                    sftp_path = EBGStringUtils.isEmpty(sftp_path) ? "/" + transDate : sftp_path + "/" + transDate;
+                    flag = SFTPUtils.getInstance().downloadSingleFile(sftp_path, zipName, bakPathParentPath, sftp);
+                }
+                logger.info("CEB_DC-OFD压缩包sftp下载-{}-{}-压缩包：{}-下载是否成功：{}", accNo, transDate, zipName, flag);
+            } finally {
+                // Unlike the PDF path, the channel is closed after every zip, even when a
+                // transfer throws.
+                SFTPUtils.getInstance().close(sftp);
             }
-            logger.info("CEB_DC-OFD压缩包sftp下载-{}-{}-压缩包：{}-下载是否成功：{}", accNo, transDate, zipName, flag);
-            // Unlike the PDF path, the channel is closed after every zip.
-            SFTPUtils.getInstance().close(sftp);
         } else if (bankFtpProperties.getReceiptAchieveWay().equals("bank_login")) {
 
             String ftpPath = bankFtpProperties.getFrontProxyPath() + File.separator + transDate;
