@@ -286,8 +286,8 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
             }
             if(tempFiles != null && tempFiles.size() != 0){
                 for(String tempFileName : tempFiles){
-                    // Substring match. Every listed name containing fileLink triggers a download
-                    // of fileLink itself.
+                    // Substring match. The first listed name containing fileLink triggers a
+                    // download of fileLink itself.
                     if(tempFileName.contains(detail.getFileLink())){
                         BankReceiptApiUtil bankReceiptApiUtil = new BankReceiptApiUtil(accNo, transDate);
                         boolean flag = bankReceiptApiUtil.downloadReceiptFileWithPath(ftpPath, fileName, bakFilePath);
@@ -300,6 +300,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                         }else {
                             flag = false;
                         }
+                        break;
                     }
                 }
             }
