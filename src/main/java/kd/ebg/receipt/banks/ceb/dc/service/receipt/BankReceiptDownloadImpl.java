@@ -169,7 +169,7 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                     paramMap.put("ClientBchID", jsonObject.get("ClientBchID"));
                     paramMap.put("ClientPchID", jsonObject.get("ClientPchID"));
                     BankReceiptRequest bankReceiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
-                    BankReceiptResponseEB receiptResponseEB = (BankReceiptResponseEB) bankReceiptFileAppointment.doBiz(bankReceiptRequest);
+                    BankReceiptResponseEB receiptResponseEB = bankReceiptFileAppointment.doBiz(bankReceiptRequest);
                     List<ReceiptQueryInfo> receiptQueryInfoList = (List<ReceiptQueryInfo>) receiptResponseEB.getData();
                     for (ReceiptQueryInfo receiptQueryInfo : receiptQueryInfoList) {
                         String fileName = receiptQueryInfo.getFileName();

@@ -90,7 +90,7 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
         //重命名后的文件名称+fileLink
         List<ReconciliationDetail> result = new ArrayList<>(16);
         //易宝存放银行本地指定的sftp信息
-        BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
+        BankFtpProperties bankFtpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
         //task
         ReconciliationInfo task = request.getTask();
 
@@ -127,7 +127,7 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
                     BankReconciliationRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
 
             BankReconciliationResponseEB reconciliationResponseEB =
-                    (BankReconciliationResponseEB) bankReconciliationFileAppointment.doBiz( bankReconciliationRequest);
+                    bankReconciliationFileAppointment.doBiz( bankReconciliationRequest);
 
 
             // Each entry names one archive and its remote path. An empty list adds nothing for

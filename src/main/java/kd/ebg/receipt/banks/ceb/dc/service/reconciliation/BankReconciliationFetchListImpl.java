@@ -78,7 +78,7 @@ public class BankReconciliationFetchListImpl extends AbstractBankReconciliationF
         //银行账号
         String accNo = request.getAccNo();
         List<ReconciliationDetail> result = new ArrayList<>(16);
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder.getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
+        CebDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
         IBankReconciliation bankReceiptFileAppointment = new BankReconciliationFileAppointmentImpl();
         String cifNo = config.getCifNo();
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
@@ -98,7 +98,7 @@ public class BankReconciliationFetchListImpl extends AbstractBankReconciliationF
         EBContext.getContext().setRunningParams(runningParams);
 
         BankReconciliationResponseEB  receiptResponseEB =
-                (BankReconciliationResponseEB)  bankReceiptFileAppointment.doBiz(bankReceiptRequest);
+                bankReceiptFileAppointment.doBiz(bankReceiptRequest);
         // The response string is stored as the file link. The download step parses it as JSON and
         // reads ClientBchID and ClientPchID from it.
         String response = (String) receiptResponseEB.getData(); // 压缩包链接信息

@@ -27,7 +27,7 @@ public class BankOFDReceiptFileDownloadImpl extends AbstractBankReceiptImpl impl
     @Override
     public String pack(BankReceiptRequest request) {
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder
+        CebDCCommConfig config = EBConfigBuilder
                 .getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
         String userPassword = config.getCipher();
         // 请求数据
@@ -74,7 +74,7 @@ public class BankOFDReceiptFileDownloadImpl extends AbstractBankReceiptImpl impl
     public void configFactory(ConnectionFactory factory) {
         super.configFactory(factory);
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder
+        CebDCCommConfig config = EBConfigBuilder
                 .getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
         String cipher = config.getCipher();
 

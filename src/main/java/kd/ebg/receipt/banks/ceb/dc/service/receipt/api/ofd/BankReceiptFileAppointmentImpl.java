@@ -132,7 +132,7 @@ public class BankReceiptFileAppointmentImpl extends AbstractBankReceiptImpl impl
         // The base setup runs first, and the URI and header below override it.
         super.configFactory(factory);
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder
+        CebDCCommConfig config = EBConfigBuilder
                 .getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
         String cipher = config.getCipher();
         String userId = config.getUserID();

@@ -40,7 +40,7 @@ public class BankReceiptFileAppointmentQueryImpl extends AbstractBankReceiptImpl
     public String pack(BankReceiptRequest request) {
        /* step 1: 准备数据 */
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder
+        CebDCCommConfig config = EBConfigBuilder
                 .getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
 
        request.getAccNo();
@@ -164,7 +164,7 @@ public class BankReceiptFileAppointmentQueryImpl extends AbstractBankReceiptImpl
     public void configFactory(ConnectionFactory factory) {
         super.configFactory(factory);
         String bankLoginId = EBContext.getContext().getBankLoginID();
-        CebDCCommConfig config = (CebDCCommConfig) EBConfigBuilder
+        CebDCCommConfig config = EBConfigBuilder
                 .getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
         String cipher = config.getCipher();
         String userId = config.getUserID();
