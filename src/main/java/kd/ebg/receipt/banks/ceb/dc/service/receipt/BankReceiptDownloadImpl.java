@@ -164,12 +164,12 @@ public class BankReceiptDownloadImpl extends AbstractBankReceiptHandleImpl imple
                     } catch (Exception e) {
                         throw new ReceiptException(e);
                     }
-                    IBankReceipt bankReceiptFileAppointment = new BankReceiptFileAppointmentQueryImpl();
+                    IBankReceipt bankReceiptFileAppointmentQuery = new BankReceiptFileAppointmentQueryImpl();
                     Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
                     paramMap.put("ClientBchID", jsonObject.get("ClientBchID"));
                     paramMap.put("ClientPchID", jsonObject.get("ClientPchID"));
                     BankReceiptRequest bankReceiptRequest = BankReceiptRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
-                    BankReceiptResponseEB receiptResponseEB = bankReceiptFileAppointment.doBiz(bankReceiptRequest);
+                    BankReceiptResponseEB receiptResponseEB = bankReceiptFileAppointmentQuery.doBiz(bankReceiptRequest);
                     List<ReceiptQueryInfo> receiptQueryInfoList = (List<ReceiptQueryInfo>) receiptResponseEB.getData();
                     for (ReceiptQueryInfo receiptQueryInfo : receiptQueryInfoList) {
                         String fileName = receiptQueryInfo.getFileName();

@@ -114,7 +114,7 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
                 throw new ReceiptException(e);
             }
 
-            IBankReconciliation bankReconciliationFileAppointment = new BankReconciliationFileAppointmentQueryImpl();
+            IBankReconciliation bankReconciliationFileAppointmentQuery = new BankReconciliationFileAppointmentQueryImpl();
             Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
             // Only ClientBchID and ClientPchID are taken from the link. A missing key is stored as
             // a null value in the map.
@@ -127,7 +127,7 @@ public class BankReconciliationDownloadImpl extends AbstractBankReconciliationDo
                     BankReconciliationRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
 
             BankReconciliationResponseEB reconciliationResponseEB =
-                    bankReconciliationFileAppointment.doBiz( bankReconciliationRequest);
+                    bankReconciliationFileAppointmentQuery.doBiz( bankReconciliationRequest);
 
 
             // Each entry names one archive and its remote path. An empty list adds nothing for

@@ -79,7 +79,7 @@ public class BankReconciliationFetchListImpl extends AbstractBankReconciliationF
         String accNo = request.getAccNo();
         List<ReconciliationDetail> result = new ArrayList<>(16);
         CebDCCommConfig config = EBConfigBuilder.getInstance().buildConfig(CebDCCommConfig.class, bankLoginId);
-        IBankReconciliation bankReceiptFileAppointment = new BankReconciliationFileAppointmentImpl();
+        IBankReconciliation bankReconciliationFileAppointment = new BankReconciliationFileAppointmentImpl();
         String cifNo = config.getCifNo();
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
         String transDateStr = LocalDateUtil.formatDate(transDate);
@@ -88,7 +88,7 @@ public class BankReconciliationFetchListImpl extends AbstractBankReconciliationF
         String seqNo = cifNo + transDateStr + Sequence.gen16Sequence();
         paramMap.put("seqNo",seqNo);
 
-        BankReconciliationRequest bankReceiptRequest = BankReconciliationRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
+        BankReconciliationRequest bankReconciliationRequest = BankReconciliationRequest.builder().accNo(accNo).transDate(transDate).paramsMap(paramMap).build();
 
 
         // The formatted date reaches the appointment call through the context. The request built
@@ -97,11 +97,11 @@ public class BankReconciliationFetchListImpl extends AbstractBankReconciliationF
         runningParams.put("transDateStr",transDateStr);
         EBContext.getContext().setRunningParams(runningParams);
 
-        BankReconciliationResponseEB  receiptResponseEB =
-                bankReceiptFileAppointment.doBiz(bankReceiptRequest);
+        BankReconciliationResponseEB  reconciliationResponseEB =
+                bankReconciliationFileAppointment.doBiz(bankReconciliationRequest);
         // The response string is stored as the file link. The download step parses it as JSON and
         // reads ClientBchID and ClientPchID from it.
-        String response = (String) receiptResponseEB.getData(); // 压缩包链接信息
+        String response = (String) reconciliationResponseEB.getData(); // 压缩包链接信息
         ReconciliationDetail detail = new ReconciliationDetail();
         detail.setFileLink(response);
         // This name labels the single list entry, for example "<seqNo>_reconciliation_ofd.zip".
